@@ -137,8 +137,9 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 */
 	public synchronized void purge() {
 		// Handles are closed first so the files can be deleted; initialize then starts a fresh
-		// segment 0 with empty pointer files.
+		// segment 0 with empty pointer files. An element that peek cached is dropped with them.
 		close();
+		cache = null;
 		purge(folder, queueName);
 
 		try {
@@ -536,7 +537,7 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
                     name = name.substring(0, name.lastIndexOf(GZIP));
 
                 String extension = name.substring(name.lastIndexOf('.') + 1);
-                return name.startsWith(queueName) && extension.length() <= FILE_INDEX_LENGTH && isNumeric(extension);
+                return name.equals(queueName + "." + extension) && extension.length() <= FILE_INDEX_LENGTH && isNumeric(extension);
             }
 		});
 
