@@ -220,12 +220,11 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 			}
 		}
 
-		// The count is taken before purge() deletes the files and recreates segment 0; the cache
-		// is dropped because the element it holds came from a deleted file.
+		// The count is taken before purge() deletes the files, drops the cache and recreates
+		// segment 0.
 		if (allExpired) {
 			int count = queueFiles.length;
 			logger.info(String.format("All %d buffer files expired, purging entire queue [%s]", count, queueName));
-			cache = null;
 			purge();
 			return count;
 		}
