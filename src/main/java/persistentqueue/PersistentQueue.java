@@ -28,6 +28,7 @@ import java.io.StreamCorruptedException;
 import java.io.UTFDataFormatException;
 import java.nio.channels.Channels;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -55,8 +56,8 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 
 	volatile FileHandler write;
 	volatile FileHandler read;
-	// Holds an element that peek has already read from disk; the read pointer file already records
-	// the offset past it.
+	// Holds an element that peek has already read from disk; the read pointer file still records
+	// the offset before it until remove hands it out.
 	volatile E cache;
 
 	final long fileSizeLimit;
@@ -76,8 +77,8 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 * @throws IOException
 	 */
 	public PersistentQueue(File folder, String queueName, int maxBufferFileSizeKB) throws IOException {
-		// Computed in int arithmetic before widening to long, e.g. 1024 KB gives 1,048,576 bytes.
-		this.fileSizeLimit = maxBufferFileSizeKB * 1024;
+		// Computed in long arithmetic, so 2 GB or more does not overflow; 1024 KB gives 1,048,576 bytes.
+		this.fileSizeLimit = maxBufferFileSizeKB * 1024L;
 		this.queueName = queueName;
 		this.folder = folder;
 		initialize(folder, queueName);
@@ -108,11 +109,12 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 * @return TRUE if no more to read
 	 */
 	public synchronized boolean isEmpty() {
-		// Empty when the reader has caught up with the writer inside the same segment, or the read
-		// index is past the write index; an I/O error is reported as empty.
+		// Empty when no element is cached by peek and the reader has caught up with the writer
+		// inside the same segment, or the read index is past the write index; an I/O error is
+		// reported as empty.
 		try {
-			return (sameFileIO() && read.getFilePointer() >= write.getFilePointer())
-					|| read.index() > write.index();
+			return cache == null && ((sameFileIO() && read.getFilePointer() >= write.getFilePointer())
+					|| read.index() > write.index());
 		}
 		catch (IOException e) {
 			logger.error(e.getMessage(), e);
@@ -157,9 +159,9 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 * @param queueName
 	 */
 	public static void purge(File folder, String queueName) {
-        // Matches the queue name, a dot, exactly ten digits and an optional .gz suffix, e.g.
-        // "q.0000000003.gz"; the pointer files do not match and are deleted separately.
-        final String regex = queueName + "\\.\\d{" + FILE_INDEX_LENGTH + "}(\\" + GZIP + ")?";
+        // Matches the queue name taken literally, a dot, exactly ten digits and an optional .gz
+        // suffix, e.g. "q.0000000003.gz"; the pointer files do not match and are deleted separately.
+        final String regex = Pattern.quote(queueName) + "\\.\\d{" + FILE_INDEX_LENGTH + "}(\\" + GZIP + ")?";
 		File[] queue = folder.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
@@ -167,9 +169,11 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 			}
 		});
 
-		for (File file : queue) {
-			deleteFile(file);
-		}
+		// A missing folder lists as null and holds no segments.
+		if (queue != null)
+			for (File file : queue) {
+				deleteFile(file);
+			}
 
         deleteFile(new File(folder, queueName + READ));
         deleteFile(new File(folder, queueName + WRITE));
@@ -198,7 +202,7 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 * @return The number of purged buffer files.
 	 */
 	public synchronized int purgeOlderThan(final long cutoffMillis) {
-        final String regex = queueName + "\\.\\d{" + FILE_INDEX_LENGTH + "}(\\" + GZIP + ")?";
+        final String regex = Pattern.quote(queueName) + "\\.\\d{" + FILE_INDEX_LENGTH + "}(\\" + GZIP + ")?";
 		File[] queueFiles = folder.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
@@ -365,10 +369,21 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 */
 	public synchronized E peek() {
 		// Repeated peeks return the same object without touching disk; if remove finds nothing,
-		// cache stays null and the next peek tries again.
+		// cache stays null and the next peek tries again. The read pointer file is set back to the
+		// element's start, offset 0 when remove moved on to the next segment, so a new instance
+		// still finds it.
 		if (cache == null) {
 			logger.debug("Not cached read.");
-			cache = remove();
+			try {
+				File file = read.file;
+				long position = read.getFilePointer();
+				cache = remove();
+				if (cache != null)
+					updatePosition(readPointer, read.file.getName(), read.file.equals(file) ? position : 0);
+			}
+			catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 
 		return cache;
@@ -381,10 +396,16 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 */
 	public synchronized E remove() {
 		// An element taken by peek is handed out first, since its bytes have already been consumed
-		// from the file.
+		// from the file; only now does the read pointer file move past it.
 		if (cache != null) {
 			E result = cache;
 			cache = null;
+			try {
+				updatePosition(readPointer, read);
+			}
+			catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
 			return result;
 		}
 

@@ -85,13 +85,22 @@ public class PersistentQueueTest {
 	}
 
 	@Test
-	public void peekGivesHeadWithoutTakingIt() {
+	public void peekGivesHeadWithoutTakingIt() throws IOException {
 		queue.add("a");
 		queue.add("b");
 		assertEquals("a", queue.peek());
 		assertEquals("a", queue.peek());
 		assertEquals("a", queue.remove());
+		queue.close();
+
+		queue = open("q");
+		assertEquals("b", queue.peek());
+		assertFalse(queue.isEmpty());
+		queue.close();
+
+		queue = open("q");
 		assertEquals("b", queue.remove());
+		assertNull(queue.remove());
 	}
 
 	@Test
@@ -118,14 +127,29 @@ public class PersistentQueueTest {
 	}
 
 	@Test
-	public void rolloverGzipsFinishedSegmentsAndReadingRestoresThem() {
+	public void rolloverGzipsFinishedSegmentsAndReadingRestoresThem() throws IOException {
 		addElements(20);
 		assertEquals("q.0000000000 q.0000000001.gz q.0000000002.gz q.0000000003 q.read q.write", files());
 
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < 20; i++) {
+			// This peek moves the reader on to segment 1; a new instance must still find the element.
+			if (i == 5) {
+				assertEquals(element(i), queue.peek());
+				queue.close();
+				queue = open("q");
+			}
 			assertEquals(element(i), queue.remove());
+		}
 		assertNull(queue.remove());
 		assertEquals("q.0000000003 q.read q.write", files());
+
+		// A limit of 4 GB (in KB) must not overflow to 0 bytes, which rolls over at each add.
+		dir = temp.newFolder();
+		try (PersistentQueue<String> large = new PersistentQueue<String>(dir, "q", 4 * 1024 * 1024)) {
+			large.add("a");
+			large.add("b");
+		}
+		assertEquals("q.0000000000 q.read q.write", files());
 	}
 
 	@Test
@@ -144,12 +168,15 @@ public class PersistentQueueTest {
 	public void staticPurgeDeletesOnlyThatQueuesFiles() throws IOException {
 		addElements(20);
 		queue.close();
-		try (PersistentQueue<String> other = open("other")) {
+		try (PersistentQueue<String> other = open("q+")) {
 			other.add("o");
 		}
 
 		PersistentQueue.purge(dir, "q");
-		assertEquals("other.0000000000 other.read other.write", files());
+		assertEquals("q+.0000000000 q+.read q+.write", files());
+		PersistentQueue.purge(dir, "q+");
+		assertEquals("", files());
+		PersistentQueue.purge(new File(dir, "missing"), "q");
 	}
 
 	@Test
@@ -199,6 +226,12 @@ public class PersistentQueueTest {
 		assertEquals(2, queue.purgeOlderThan(cutoff));
 		assertEquals("q.0000000000 q.read q.write", files());
 		assertNull(queue.remove());
+
+		try (PersistentQueue<String> other = open("q+")) {
+			other.add("o");
+			assertTrue(new File(dir, "q+.0000000000").setLastModified(old));
+			assertEquals(1, other.purgeOlderThan(cutoff));
+		}
 	}
 
 	@Test
