@@ -349,9 +349,7 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 * @throws IOException
 	 */
 	private void updatePosition(RandomAccessFile pointer, FileHandler fileHandler) throws IOException {
-		String name = fileHandler.file.getName();
-		long position = fileHandler.getFilePointer();
-		updatePosition(pointer, name, position);
+		updatePosition(pointer, fileHandler.file.getName(), fileHandler.getFilePointer());
 	}
 
     // Overwrites from the start; stale trailing bytes are harmless because loading reads only one
@@ -739,9 +737,7 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 		}
 
 		private File nextFile() {
-			String nextName = nextName();
-			File folder = file.getParentFile();
-			return new File(folder, nextName);
+			return new File(file.getParentFile(), nextName());
 		}
 
 		/**
