@@ -162,7 +162,7 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
         // Matches the queue name taken literally, a dot, exactly ten digits and an optional .gz
         // suffix, e.g. "q.0000000003.gz"; the pointer files do not match and are deleted separately.
         final String regex = Pattern.quote(queueName) + "\\.\\d{" + FILE_INDEX_LENGTH + "}(\\" + GZIP + ")?";
-		File[] queue = folder.listFiles(new FilenameFilter() {
+		File[] queueFiles = folder.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.matches(regex);
@@ -170,8 +170,8 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 		});
 
 		// A missing folder lists as null and holds no segments.
-		if (queue != null)
-			for (File file : queue) {
+		if (queueFiles != null)
+			for (File file : queueFiles) {
 				deleteFile(file);
 			}
 
